@@ -57,6 +57,13 @@ public class DeviceSecurityStrongVault extends VaultBase {
     }
 
     @Override
+    public void requestBiometricPrompt() throws VaultError {
+        if (!VaultManager.canDeviceAuthenticate(this.config, this.activity)) {
+            throw new SecurityNotAvailableError();
+        }
+    }
+
+    @Override
     protected String getVaultType() {
         return "DeviceSecurity";
     }

@@ -26,25 +26,32 @@ public class NonVaultBiometricPromptActivity extends AppCompatActivity {
     private BiometricPrompt biometricPrompt;
     private BiometricPrompt.PromptInfo promptInfo;
 
-    @Override
-    public void onCreate(Bundle savedInstanceState) {
+    /**
+     * Also used by BiometricPromptActivity before its own super.onCreate.
+     */
+    static void hideScreenBehindPrompt(AppCompatActivity activity) {
         // Dim the screen or show the splash behind the prompt
         if (Device.getInstance().isHideScreenOnBackgroundEnabled()) {
             if (Device.getInstance().isDimBackgroundBehindBiometricsEnabled()) {
-                final Window window = getWindow();
+                final Window window = activity.getWindow();
                 window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             } else {
                 try {
-                    int launchScreenDrawable = this.getResources().getIdentifier("splash", "drawable", getPackageName());
-                    int splashTheme = this.getResources().getIdentifier("Splash", "style", getPackageName());
-                    this.setTheme(splashTheme);
-                    getWindow().getDecorView().findViewById(android.R.id.content).setBackgroundResource(launchScreenDrawable);
+                    int launchScreenDrawable = activity.getResources().getIdentifier("splash", "drawable", activity.getPackageName());
+                    int splashTheme = activity.getResources().getIdentifier("Splash", "style", activity.getPackageName());
+                    activity.setTheme(splashTheme);
+                    activity.getWindow().getDecorView().findViewById(android.R.id.content).setBackgroundResource(launchScreenDrawable);
                 } catch (Exception e) {
-                    final Window window = getWindow();
+                    final Window window = activity.getWindow();
                     window.addFlags(WindowManager.LayoutParams.FLAG_DIM_BEHIND);
                 }
             }
         }
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        hideScreenBehindPrompt(this);
 
         super.onCreate(savedInstanceState);
 
@@ -144,6 +151,19 @@ public class NonVaultBiometricPromptActivity extends AppCompatActivity {
     }
 
     private void onPromptError(int errorCode, CharSequence errString) {
+        DeviceError error = getPromptError(errorCode, errString);
+
+        Intent resultIntent = new Intent();
+        resultIntent.putExtra("errorJson", DeviceErrors.toJSON(error).toString());
+        this.setResult(RESULT_CANCELED, resultIntent);
+        this.finish();
+    }
+
+    /**
+     * Maps a prompt error code to its DeviceError and records a lockout in Device; also used by
+     * BiometricPromptActivity.
+     */
+    static DeviceError getPromptError(int errorCode, CharSequence errString) {
         DeviceError error;
         switch (errorCode) {
             // A permanent lockout stays until a later successful authentication clears it.
@@ -173,11 +193,7 @@ public class NonVaultBiometricPromptActivity extends AppCompatActivity {
             default:
                 error = new DeviceError(errString.toString());
         }
-
-        Intent resultIntent = new Intent();
-        resultIntent.putExtra("errorJson", DeviceErrors.toJSON(error).toString());
-        this.setResult(RESULT_CANCELED, resultIntent);
-        this.finish();
+        return error;
     }
 
     /**

@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 abstract class VaultBase {
     protected final AppCompatActivity activity;
-    public final IdentityVaultConfig config;
+    public IdentityVaultConfig config;
 
     protected String dataSharedPrefsName;
     protected String persistedValuesSharedPrefsName;

@@ -1,0 +1,7 @@
+package com.lanvaria.IdentityVault;
+
+public class AuthFailedError extends VaultError {
+    public AuthFailedError() {
+        super("Authentication failed", 5);
+    }
+}

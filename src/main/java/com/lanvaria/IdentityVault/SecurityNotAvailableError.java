@@ -1,0 +1,7 @@
+package com.lanvaria.IdentityVault;
+
+public class SecurityNotAvailableError extends VaultError {
+    public SecurityNotAvailableError() {
+        super("Device security is not available for this vault", 4);
+    }
+}
