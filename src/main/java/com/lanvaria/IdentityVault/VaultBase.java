@@ -397,6 +397,8 @@ abstract class VaultBase {
             } else {
               throw new VaultError(e.getLocalizedMessage());
             }
+        } catch (VaultError e) {
+            throw e;
         } catch (Exception e) {
 
             throw new VaultError(e.getLocalizedMessage());
