@@ -89,10 +89,17 @@ public class VaultManager {
         }
     }
 
-    private static void moveListeners(VaultBase from, VaultBase to) {
-        to.onLock(from.onLockCallback);
-        to.onUnlock(from.onUnlockCallback);
-        to.onError(from.onErrorCallback);
+    /**
+     * Registers a new vault for the config under the old vault's key, with the old vault's
+     * listeners.
+     */
+    private static VaultBase replaceVault(VaultBase vault, IdentityVaultConfig config) throws VaultError {
+        VaultBase newVault = createVault(config, vault.activity);
+        newVault.onLock(vault.onLockCallback);
+        newVault.onUnlock(vault.onUnlockCallback);
+        newVault.onError(vault.onErrorCallback);
+        vaults.put(config.key, newVault);
+        return newVault;
     }
 
     private <T> T withVault(IdentityVaultConfig config, VaultAction<T> action) throws VaultError {
@@ -223,9 +230,7 @@ public class VaultManager {
         if (vault.config.type.equals(config.type)) {
             vault.config = config;
         } else {
-            VaultBase newVault = createVault(config, vault.activity);
-            moveListeners(vault, newVault);
-            vaults.put(config.key, newVault);
+            replaceVault(vault, config);
         }
         if (this.onConfigChangedCallback != null) {
             this.onConfigChangedCallback.apply(config);
@@ -269,9 +274,7 @@ public class VaultManager {
         VaultBase vault = getRegisteredVault(config.key);
         vault.clear();
 
-        VaultBase newVault = createVault(config, vault.activity);
-        moveListeners(vault, newVault);
-        vaults.put(config.key, newVault);
+        VaultBase newVault = replaceVault(vault, config);
         StateStore.pendingVault = newVault;
         try {
             newVault.unlock();
