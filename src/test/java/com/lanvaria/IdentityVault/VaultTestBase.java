@@ -77,7 +77,8 @@ public abstract class VaultTestBase {
     /** The one OK result's text (null when it has none). */
     protected String ok(String action, Object... args) {
         List<PluginResult> results = call(action, args);
-        assertEquals(results.size() == 1 ? results.get(0).getMessage() : "" + results.size(), PluginResult.Status.OK.ordinal(), results.get(0).getStatus());
+        assertEquals(1, results.size());
+        assertEquals(results.get(0).getMessage(), PluginResult.Status.OK.ordinal(), results.get(0).getStatus());
         return results.get(0).getStrMessage();
     }
 
