@@ -2,7 +2,6 @@ package com.lanvaria.IdentityVault;
 
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
-import android.util.Base64;
 
 import java.security.KeyStore;
 
@@ -20,9 +19,9 @@ public class BiometricCipherHelper {
 
     /**
      * A null iv gives an encryption cipher (the keystore picks the IV), else a decryption cipher
-     * for that Base64 IV. The key is created on first use.
+     * for that IV. The key is created on first use.
      */
-    public static Cipher getCipher(String alias, String iv, boolean userAuthenticationRequired) throws VaultError {
+    public static Cipher getCipher(String alias, byte[] iv, boolean userAuthenticationRequired) throws VaultError {
         try {
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
@@ -42,7 +41,7 @@ public class BiometricCipherHelper {
             if (iv == null) {
                 cipher.init(Cipher.ENCRYPT_MODE, key);
             } else {
-                cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, Base64.decode(iv, Base64.DEFAULT)));
+                cipher.init(Cipher.DECRYPT_MODE, key, new GCMParameterSpec(128, iv));
             }
             return cipher;
         } catch (Exception e) {

@@ -83,7 +83,7 @@ public class CryptoData {
         CryptoData outer = create(stored);
         String plainText;
         try {
-            Cipher cipher = BiometricCipherHelper.getCipher(alias, Base64.encodeToString(outer.iv, Base64.NO_WRAP), false);
+            Cipher cipher = BiometricCipherHelper.getCipher(alias, outer.iv, false);
             plainText = new String(cipher.doFinal(outer.data), StandardCharsets.UTF_8);
         } catch (VaultError e) {
             throw e;
