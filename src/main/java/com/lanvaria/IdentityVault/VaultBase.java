@@ -389,6 +389,7 @@ abstract class VaultBase {
             }
             throw error;
         } catch (JSONException e) {
+            this.data = null;
             // JSONException can be thrown when we decrypt vaults of different strength
             boolean isMismatched = !this.checkIfVaultStrengthConsistent();
             if (isMismatched) {
@@ -398,9 +399,10 @@ abstract class VaultBase {
               throw new VaultError(e.getLocalizedMessage());
             }
         } catch (VaultError e) {
+            this.data = null;
             throw e;
         } catch (Exception e) {
-
+            this.data = null;
             throw new VaultError(e.getLocalizedMessage());
         }
     }
@@ -486,8 +488,8 @@ abstract class VaultBase {
         if (sharedPrefs.contains("isEmpty")) {
             return sharedPrefs.getBoolean("isEmpty", true);
         } else {
-            // no flag stored yet: derive it and store it
-            if (sharedPrefs.contains("data")) {
+            // no flag stored yet: derive it from the stored data and store it
+            if (this.activity.getSharedPreferences(this.dataSharedPrefsName, Context.MODE_PRIVATE).contains("data")) {
                 this.setIsEmptyFlag(false);
                 return false;
             } else {

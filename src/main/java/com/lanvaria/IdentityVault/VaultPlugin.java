@@ -319,10 +319,10 @@ public class VaultPlugin extends CordovaPlugin {
     }
 
     void onConfigChanged(JSONArray args, final CallbackContext callbackContext) {
-        // This result does not set keepCallback, so only the first config change reaches JS.
+        // keepCallback is true so every config change reaches JS, not just the first.
         Function<IdentityVaultConfig, Void> onConfigChangedCallback = config -> {
             try {
-                sendResult(callbackContext, config.toJSONObject().toString());
+                sendResult(callbackContext, config.toJSONObject().toString(), true);
             } catch (VaultError vaultError) {
                 sendErrorResult(callbackContext, vaultError);
             }

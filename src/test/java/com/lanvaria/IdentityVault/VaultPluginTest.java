@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.content.SharedPreferences;
 
 import java.security.KeyStore;
 import java.util.List;
@@ -63,6 +64,27 @@ public class VaultPluginTest extends VaultTestBase {
         ok("setValue", config, "a", "1");
         assertEquals("true", ok("doesVaultExist", config));
         assertEquals("false", ok("isEmpty", config));
+
+        // data stored before the flag was: the flag is derived from the stored data
+        this.activity.getSharedPreferences(this.activity.getPackageName() + ".IdentityVault.exists.persisted", Context.MODE_PRIVATE).edit().remove("isEmpty").commit();
+        assertEquals("false", ok("isEmpty", config));
+    }
+
+    @Test
+    public void storedDataThatCannotBeReadKeepsTheVaultLocked() throws Exception {
+        JSONObject config = config("unreadable", "CustomPasscode", "None");
+        ok("setup", config);
+        ok("setCustomPasscode", config, "1234");
+        ok("setValue", config, "a", "1");
+        ok("lock", config);
+        SharedPreferences dataPrefs = this.activity.getSharedPreferences(this.activity.getPackageName() + ".IdentityVault.unreadable.data", Context.MODE_PRIVATE);
+        dataPrefs.edit().putString("data", "unreadable").commit();
+
+        ok("setCustomPasscode", config, "1234");
+        assertEquals(0, errorCode("unlock", config));
+        assertEquals("true", ok("isLocked", config));
+        assertEquals(0, errorCode("setValue", config, "b", "2"));
+        assertEquals("unreadable", dataPrefs.getString("data", null));
     }
 
     @Test
@@ -103,6 +125,7 @@ public class VaultPluginTest extends VaultTestBase {
 
         ok("updateConfig", config.put("lockAfterBackgrounded", 5000));
         assertEquals(5000, new JSONObject(changes.get(0).getStrMessage()).getInt("lockAfterBackgrounded"));
+        assertTrue(changes.get(0).getKeepCallback());
         assertEquals(5000, new JSONObject(ok("getVaultConfig", config)).getInt("lockAfterBackgrounded"));
         assertEquals("1", ok("getValue", config, "a"));
 
