@@ -90,21 +90,21 @@ public class DeviceSecurityStrongVault extends VaultBase {
     }
 
     @Override
-    public void lock(boolean shouldClearData) {
+    public void lock(boolean isTimeout) {
         // Secrets are nulled before the base lock runs so the vault cannot be read during locking.
         this.masterKeyCipher = null;
         this.masterPasscode = null;
 
-        super.lock(shouldClearData);
+        super.lock(isTimeout);
     }
 
     @Override
-    public void unlock(boolean shouldPromptPasscodeForData) throws VaultError {
-        // Already unlocked is a no-op; a missing vault is a no-op unless the caller asked to
-        // prompt.
+    public void unlock(boolean vaultCreationAllowed) throws VaultError {
+        // Already unlocked is a no-op; a missing vault is a no-op unless the caller allows creating
+        // it.
         if (!isLocked()) return;
 
-        if (!doesVaultExist() && !shouldPromptPasscodeForData) return;
+        if (!doesVaultExist() && !vaultCreationAllowed) return;
 
         if (this.invalidated) {
             throw new MismatchedDeviceSecurityVault(this.config);
@@ -122,13 +122,13 @@ public class DeviceSecurityStrongVault extends VaultBase {
 
                 // A pending vault sets up its keys but is not unlocked here.
                 if (!hasPendingVault) {
-                    super.unlock(shouldPromptPasscodeForData);
+                    super.unlock(vaultCreationAllowed);
                 }
             } else {
                 throw new MissingBiometricsError();
             }
         } else {
-            super.unlock(shouldPromptPasscodeForData);
+            super.unlock(vaultCreationAllowed);
 
             // Older single-key vaults are migrated: the old key is removed, paired keys are
             // created, and data is re-stored under the new passcode. The order matters; storeData

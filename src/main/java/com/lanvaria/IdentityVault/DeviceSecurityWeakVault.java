@@ -40,9 +40,9 @@ public class DeviceSecurityWeakVault extends VaultBase {
   }
 
   @Override
-  public void lock(boolean shouldCallbackBeInvoked) {
+  public void lock(boolean isTimeout) {
     this.authenticated = false;
-    super.lock(shouldCallbackBeInvoked);
+    super.lock(isTimeout);
   }
 
   @Override

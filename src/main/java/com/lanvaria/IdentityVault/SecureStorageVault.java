@@ -36,7 +36,7 @@ public class SecureStorageVault extends VaultBase {
    * load.
    */
   @Override
-  public void lock(boolean shouldCallbackBeInvoked) {
+  public void lock(boolean isTimeout) {
     // no-op
   }
 

@@ -171,13 +171,13 @@ abstract class VaultBase {
     /**
      * Does nothing when already locked, so onLock fires once per unlocked period.
      */
-    public void lock(boolean shouldCallbackBeInvoked) {
+    public void lock(boolean isTimeout) {
         if (!this.isLocked() && this.doesVaultExist()) {
             this.data = null;
             this.customPasscode = null;
 
             if (this.onLockCallback != null) {
-                this.onLockCallback.apply(shouldCallbackBeInvoked);
+                this.onLockCallback.apply(isTimeout);
             }
         }
     }
