@@ -62,7 +62,7 @@ public class BiometricPromptActivity extends AppCompatActivity {
             if (strongVault.isAESPairedKeyEncrypted()) {
                 return PairedAESKeysHelper.getDecryptionCipher(strongVault.biometricCypherKey, strongVault.getIVString());
             }
-            byte[] iv = strongVault.doesMasterPasscodeExist() ? PairedAESKeysHelper.encodeBase64StringToBytes(strongVault.getIVString()) : null;
+            byte[] iv = strongVault.doesMasterPasscodeExist() ? PairedAESKeysHelper.decodeBase64StringToBytes(strongVault.getIVString()) : null;
             return BiometricCipherHelper.getCipher(strongVault.biometricCypherKey, iv, true);
         } catch (InvalidatedCredentialsError e) {
             strongVault.setIsInvalidated(true);

@@ -202,7 +202,7 @@ public class DeviceSecurityStrongVault extends VaultBase {
                 // pull encryptedPassword string from secureMasterKeyData, and decrypt it using the cipher
                 JSONObject json = new JSONObject(secureMasterKeyData);
                 String encryptedPassword = json.getString("encryptedPassword");
-                byte[] secureMasterPassword = PairedAESKeysHelper.encodeBase64StringToBytes(encryptedPassword);
+                byte[] secureMasterPassword = PairedAESKeysHelper.decodeBase64StringToBytes(encryptedPassword);
 
                 byte[] decryptedMasterPassword = this.masterKeyCipher.doFinal(secureMasterPassword);
                 // The passcode is the Base64 text of the raw bytes, not the bytes read as UTF-8;

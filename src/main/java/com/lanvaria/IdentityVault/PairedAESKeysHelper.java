@@ -46,7 +46,7 @@ public class PairedAESKeysHelper {
             // The passcode is Base64-decoded, not UTF-8 encoded, so it must be valid Base64. A
             // 64-char hex string from generateSecurePassword qualifies: 0-9 and a-f are Base64
             // characters, and 64 chars decode to 48 bytes.
-            byte[] masterPasscodeBytes = encodeStringToBase64Bytes(masterPasscode);
+            byte[] masterPasscodeBytes = decodeUtf8Base64StringToBytes(masterPasscode);
             byte[] encryptedMasterPasscode = cipher.doFinal(masterPasscodeBytes);
 
             // Output shape is {"encryptedPassword": ..., "iv": ...}, both Base64. Pass "iv" back
@@ -183,7 +183,7 @@ public class PairedAESKeysHelper {
      */
     public static Cipher getDecryptionCipher(String vaultKey, String iv) throws VaultError {
         try {
-            byte[] ivBytes = encodeBase64StringToBytes(iv);
+            byte[] ivBytes = decodeBase64StringToBytes(iv);
 
             KeyStore keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
@@ -210,12 +210,12 @@ public class PairedAESKeysHelper {
 
     // Helpers
 
-    protected static byte[] encodeBase64StringToBytes(String base64) {
+    protected static byte[] decodeBase64StringToBytes(String base64) {
         return Base64.decode(base64, Base64.DEFAULT);
     }
 
-    protected static byte[] encodeStringToBase64Bytes(String string) {
-        // This decodes the input as Base64 rather than encoding it. Invalid Base64 makes it throw.
+    protected static byte[] decodeUtf8Base64StringToBytes(String string) {
+        // Invalid Base64 makes it throw.
         return Base64.decode(string.getBytes(StandardCharsets.UTF_8), Base64.DEFAULT);
     }
 
