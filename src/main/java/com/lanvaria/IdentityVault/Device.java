@@ -213,17 +213,17 @@ public class Device {
      * Defaults to "weak"; "strong" only when a strong-class biometric can authenticate now.
      */
     public String getBiometricStrengthLevel(Activity currentActivity) {
-        String dataType = "weak";
+        String strengthLevel = "weak";
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             BiometricManager biometricManager = BiometricManager.from(currentActivity.getApplicationContext());
             boolean isStrongBiometricEnabled = biometricManager.canAuthenticate(BiometricManager.Authenticators.BIOMETRIC_STRONG) == BiometricManager.BIOMETRIC_SUCCESS;
             if (isStrongBiometricEnabled) {
-                dataType = "strong";
+                strengthLevel = "strong";
             }
         }
 
-        return dataType;
+        return strengthLevel;
     }
 
     /**

@@ -229,8 +229,8 @@ public class DeviceSecurityStrongVault extends VaultBase {
     public boolean doesMasterPasscodeExist() {
         SharedPreferences prefs = this.activity.getSharedPreferences(dataSharedPrefsName, Context.MODE_PRIVATE);
 
-        String masterPasscode = prefs.getString("mk", null);
-        return masterPasscode != null;
+        String encryptedMasterPasscode = prefs.getString("mk", null);
+        return encryptedMasterPasscode != null;
     }
 
     public String getIVString() throws VaultError {

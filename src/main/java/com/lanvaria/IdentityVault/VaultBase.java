@@ -285,13 +285,13 @@ abstract class VaultBase {
 
     private boolean checkIfVaultStrengthConsistent() {
       SharedPreferences persistedSharedPrefs = this.activity.getSharedPreferences(this.persistedValuesSharedPrefsName, Context.MODE_PRIVATE);
-      String persistedValutStrength = persistedSharedPrefs.getString("vaultStrength", null);
+      String persistedVaultStrength = persistedSharedPrefs.getString("vaultStrength", null);
 
-      if (persistedValutStrength == null) {
+      if (persistedVaultStrength == null) {
         return false;
       }
 
-      if(persistedValutStrength.equals(this.getVaultStrength())) {
+      if(persistedVaultStrength.equals(this.getVaultStrength())) {
         return true;
       }
 

@@ -52,7 +52,7 @@ public class VaultPlugin extends CordovaPlugin {
                 this.clear(args, callbackContext);
                 break;
             case "doesVaultExist":
-                this.doesVaultExists(args, callbackContext);
+                this.doesVaultExist(args, callbackContext);
                 break;
             case "exportVault":
                 this.exportVault(args, callbackContext);
@@ -144,7 +144,7 @@ public class VaultPlugin extends CordovaPlugin {
      * Reports the result as the string "true" or "false", not a JSON boolean.
      */
     @Deprecated
-    void doesVaultExists(JSONArray args, final CallbackContext callbackContext) {
+    void doesVaultExist(JSONArray args, final CallbackContext callbackContext) {
         try {
             final IdentityVaultConfig config = getConfig(args);
             boolean keyExists = vaultManager.doesVaultExist(config);
