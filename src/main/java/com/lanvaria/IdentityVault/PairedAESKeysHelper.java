@@ -137,21 +137,21 @@ public class PairedAESKeysHelper {
                 // this entry.
                 switch (deviceSecurityType) {
                     case "Biometrics": {
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             // Require Biometric authentication for each use of key
                             decryptKeyProtection.setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG);
                         }
                         break;
                     }
                     case "SystemPasscode": {
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             // Require Device credential authentication for each use of key
                             decryptKeyProtection.setUserAuthenticationParameters(0, KeyProperties.AUTH_DEVICE_CREDENTIAL);
                         }
                         break;
                     }
                     case "Both": {
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             // Require Device or Biometric authentication for each use of key
                             decryptKeyProtection.setUserAuthenticationParameters(0, KeyProperties.AUTH_DEVICE_CREDENTIAL | KeyProperties.AUTH_BIOMETRIC_STRONG);
                         }

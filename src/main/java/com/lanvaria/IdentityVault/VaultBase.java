@@ -468,8 +468,7 @@ abstract class VaultBase {
     private void refreshIsEmptyFlag() {
         // When locked the count is unknown, so the stored flag is left unchanged.
         if (!this.isLocked()) {
-            String numKeys = String.valueOf(this.data.keySet().toArray(new String[0]).length);
-            int num = Integer.parseInt(numKeys);
+            int num = this.data.size();
             boolean isEmpty = num <= 0;
             this.setIsEmptyFlag(isEmpty);
         }
